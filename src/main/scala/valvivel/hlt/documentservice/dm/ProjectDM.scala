@@ -104,7 +104,7 @@ trait ProjectDM extends DataManager {
     * @return ID of removed project, else -1
     */
   def removeProject(projectId: Int, removerId: Int, comment: String): Int = {
-    val result = removeProjects(Seq(projectId), removerId, comment)
+    val result = removeProjects(Seq[Integer](projectId), removerId, comment)
     // -1 is returned both when nothing was removed and when more than one id came back.
     if (1 == result.size) result(0) else -1
   }

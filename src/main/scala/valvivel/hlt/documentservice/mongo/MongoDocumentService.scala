@@ -94,7 +94,7 @@ package mongo {
 
     def index(indexed: List[String], cond: DBObject) {
       val iDBO = new BasicDBObject()
-      indexed.foreach(iDBO.put(_, 1))
+      indexed.foreach(iDBO.put(_, int2Integer(1)))
       log.info("Making index on " + coll.getFullName + " with " + indexed)
       val iName = indexed.dropRight(1).foldRight("")(_ + "_1_" + _) + indexed.last + "_1"
       cond.put("name", iName)
@@ -278,7 +278,7 @@ package mongo {
                                          originalUpdateTime: Option[Date],
                                          makeNewVers: Boolean,
                                          comment: String,
-                                         validateFn: Option[java.util.function.Function[DDHeadDocument, java.lang.Boolean]]): DDHeadDocument = {
+                                         validateFn: Option[java.util.function.Function[DDHeadDocument, Boolean]]): DDHeadDocument = {
       val updateTime = if (updatedDoc.updateTime == null) new Date() else updatedDoc.updateTime
       if (storeOp == DocumentStoreOp.Add) {
         val projDocNum = createProjNum(updatedDoc.projId, ProjectNumber.Doc)
@@ -912,7 +912,7 @@ package mongo {
       * @param query - must return only elements where active = true
       */
     private def getRemovedIDs(query: DBObject, idKey: String, dbCollection: DBCollection): Seq[Integer] = {
-      query.asInstanceOf[BasicDBObject].put("active", false)
+      query.asInstanceOf[BasicDBObject].put("active", boolean2Boolean(false))
       val validationFilter = BasicDBObjectBuilder.start().add(idKey, 1).get()
       val validationResults = dbCollection.find(query, validationFilter)
       val retIds = new ArrayBuffer[Integer]
@@ -927,7 +927,7 @@ package mongo {
       * @param query - must return only elements where active = true
       */
     private def getRemovedIDsL(query: DBObject, idKey: String, dbCollection: DBCollection): Seq[java.lang.Long] = {
-      query.asInstanceOf[BasicDBObject].put("active", false)
+      query.asInstanceOf[BasicDBObject].put("active", boolean2Boolean(false))
       val validationFilter = BasicDBObjectBuilder.start().add(idKey, 1).get()
       val validationResults = dbCollection.find(query, validationFilter)
       val retIds = new ArrayBuffer[java.lang.Long]
@@ -1279,7 +1279,7 @@ package mongo {
       if (dbo != null) {
         val oVal = dbo.get(key)
         oVal match {
-          case dVal: Double => dVal.intValue()
+          case dVal: java.lang.Double => dVal.intValue()
           case iVal: Integer => iVal.intValue()
           case default => -1
         }
@@ -1293,7 +1293,7 @@ package mongo {
       if (dbo != null) {
         val oVal = dbo.get(key)
         oVal match {
-          case dVal: Double => dVal.longValue()
+          case dVal: java.lang.Double => dVal.longValue()
           case iVal: Integer => iVal.longValue()
           case default => -1l
         }

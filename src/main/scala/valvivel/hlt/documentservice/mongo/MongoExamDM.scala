@@ -131,7 +131,7 @@ class MongoExamDM(val parentService: MongoDocumentService) extends MongoDM(paren
   override def unlockExamAndUpdate(xid: Int, updaterId: Int): DDExam = {
     val updateTime = serializer.formatDate(new Date())
     val updateDBO = new BasicDBObject ("updateTime", updateTime)
-    updateDBO.put ("updaterId", updaterId)
+    updateDBO.put ("updaterId", int2Integer(updaterId))
     doUnlockExam(xid, updateDBO)
   }
 
