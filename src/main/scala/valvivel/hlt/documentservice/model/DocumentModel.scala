@@ -68,6 +68,12 @@ case class WrappedStatus(status: AnyRef = null)
 
 case class WrappedExamInfo(examInfo: AnyRef = null)
 
+/**
+ * Exam details of a document: one pair per exam, its first member the exam id. The pairs are
+ * boxed so that lift-json writes and reads them as _1 and _2.
+ */
+case class DocumentExamItems(itemMap: List[(Integer, Integer)])
+
 case class DDMoveDetail(mDate: Date, moveUserId: Int, mVersion: Int, srcProjId: Int, tgtProjId: Int)
 
 case class TextDocument(text: String)
