@@ -76,6 +76,14 @@ class ExamDMTest extends ServiceFixture {
     assertEquals(Seq(y._id, z._id), edm.findExams(2).map(_._id))
   }
 
+  @Test def removingExamsFromAnotherProjectRemovesNothing(): Unit = {
+    val x = edm.createExam(1, 1, "x", TextDocument("a"))
+    val export = svc.examExportDM.createExamExport(x._id, 100, 1, TextDocument("e"))
+    adm.createAttachment("Exam", x._id, "att", 1, TextDocument("att"))
+    assertEquals(Nil, edm.removeExams(set(2), Seq[Integer](x._id), 1, "wrong project"))
+    assertEquals((Some(x), Some(export), 1), (edm.findExam(x._id), svc.examExportDM.findExamExport(100), adm.getCount()))
+  }
+
   @Test def createFindAndCountExamExports(): Unit = {
     val eedm = svc.examExportDM
     val a = eedm.createExamExport(5, 100, 1, TextDocument("a"))

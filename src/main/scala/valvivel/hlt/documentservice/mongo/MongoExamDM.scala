@@ -274,10 +274,10 @@ class MongoExamDM(val parentService: MongoDocumentService) extends MongoDM(paren
     val removedXIds = dService.doRemove(examIds, removerId, comment, examC, "_id", q)
 
     // Remove exam exports for the removed exams
-    dService.myExamExportDM.removeExamExports(examIds, removerId, comment)
+    dService.myExamExportDM.removeExamExports(removedXIds, removerId, comment)
 
     // Now remove any attachments for the exams...
-    dService.myAttachmentDM.removeAttachments(dService.myAttachmentDM.examArea, examIds, removerId, comment)
+    dService.myAttachmentDM.removeAttachments(dService.myAttachmentDM.examArea, removedXIds, removerId, comment)
     removedXIds
   }
 
