@@ -13,7 +13,7 @@ import net.liftweb.json.{DateFormat, DefaultFormats, Formats, Serialization, Sho
  */
 class JSONSerializer(contentClasses: List[Class[_]]) {
 
-  implicit val formats: Formats = new DefaultFormats {
+  private implicit val formats: Formats = new DefaultFormats {
     override val typeHints = ShortTypeHints(contentClasses)
     override def dateFormatter: SimpleDateFormat = {
       val f = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'")
