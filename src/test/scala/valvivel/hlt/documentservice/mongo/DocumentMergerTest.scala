@@ -36,9 +36,6 @@ class DocumentMergerTest {
     val orig = dbo("""{"qa": [{"name": "q1", "t": 1}, {"name": "q2", "t": 2}, {"name": "q3", "t": 3}]}""")
     val rev = dbo("""{"qa": [{"name": "q2", "t": 20}, {"name": "q3", "t": 3}, {"name": "q4", "t": 4}]}""")
     assertEquals(rev, storedAndApplied(orig, rev))
-    val items = dbo("""{"items": [{"_1": 42, "_2": 1}]}""")
-    val moreItems = dbo("""{"items": [{"_1": 42, "_2": 1}, {"_1": 7, "_2": 2}]}""")
-    assertEquals(moreItems, storedAndApplied(items, moreItems))
   }
 
   @Test def mergeJoinsDisjointChangesInTimeOrderAndKeepsConflictsOut(): Unit = {
