@@ -36,6 +36,11 @@ class DocumentMergerTest {
     val orig = dbo("""{"qa": [{"name": "q1", "t": 1}, {"name": "q2", "t": 2}, {"name": "q3", "t": 3}]}""")
     val rev = dbo("""{"qa": [{"name": "q2", "t": 20}, {"name": "q3", "t": 3}, {"name": "q4", "t": 4}]}""")
     assertEquals(rev, storedAndApplied(orig, rev))
+    val firstDeleted = dbo("""{"qa": [{"name": "q2", "t": 2}, {"name": "q3", "t": 3}]}""")
+    val secondChanged = dbo("""{"qa": [{"name": "q1", "t": 1}, {"name": "q2", "t": 20}, {"name": "q3", "t": 3}]}""")
+    val merged = merger.findAndMergeChanges(orig, firstDeleted, new Date(1000), secondChanged, new Date(2000)).mergedChanges
+    assertFalse(merged.hasConflicts)
+    assertEquals(dbo("""{"qa": [{"name": "q2", "t": 20}, {"name": "q3", "t": 3}]}"""), merger.applyObjectChanges(merged, orig))
   }
 
   @Test def mergeJoinsDisjointChangesInTimeOrderAndKeepsConflictsOut(): Unit = {
