@@ -14,11 +14,7 @@ object MongoUtil {
   /**
    * The conjunction of the filters present; an empty filter when there are none.
    */
-  def merge(a: Option[Bson], b: Option[Bson]): Bson = (a ++ b).toList match {
-    case Nil => new Document()
-    case List(one) => one
-    case both => Filters.and(both: _*)
-  }
+  def merge(a: Option[Bson], b: Option[Bson]): Bson = Filters.and((a ++ b).toSeq: _*)
 
   /**
    * Reads a stored number of any type (Int32, Int64 or Double) as an Integer.
