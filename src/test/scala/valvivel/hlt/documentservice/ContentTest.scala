@@ -27,6 +27,8 @@ class ContentTest {
     assertTrue(html.contains("""<div class="stimulus"><p>It is <b>sunny</b></p></div>"""))
     assertTrue(html.contains("""<li class="question">What &amp; why?</li><li class="question">Rain?</li>"""))
     assertFalse(html.contains("Llueve"))
+    val scripted = new MMExerciseViewBuilder()(exercise.copy(documentBody = "<p onclick=\"x()\">It is <b>sunny</b><script>x()</script></p>"))
+    assertTrue(scripted, scripted.contains("""<div class="stimulus"><p>It is <b>sunny</b></p></div>"""))
   }
 
   @Test def autoILRAnnotatorWrapsAtLevelOne(): Unit = {
