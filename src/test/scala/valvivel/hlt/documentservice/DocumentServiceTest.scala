@@ -32,10 +32,13 @@ class DocumentServiceTest extends ServiceFixture {
     val refuse = new java.util.function.Function[DDHeadDocument, Boolean] {
       def apply(d: DDHeadDocument): Boolean = { seen = d; false }
     }
-    Thread.sleep(2)
-    assertNull(svc.saveDocument(sameVers.copy(updateTime = null, docContent = exercise("e")), sameVers.updateTime,
-      false, true, "refused", Some(refuse)))
-    assertEquals((3, exercise("e")), (seen.versionNum, seen.docContent))
+    for (newVers <- Seq(true, false)) {
+      Thread.sleep(2)
+      assertNull(svc.saveDocument(sameVers.copy(updateTime = null, docContent = exercise("e")), sameVers.updateTime,
+        false, newVers, "refused", Some(refuse)))
+      assertEquals((if (newVers) 3 else 2, exercise("e")), (seen.versionNum, seen.docContent))
+      assertEquals("refusals leave the history", Seq(1, 2), svc.findDocumentRevisionChangeList(1, doc._id).map(_.versionNum))
+    }
     val head = svc.findHeadDocument(doc._id).get
     assertEquals(sameVers, head)
     assertEquals("unlocked after refusals", 3, save(head, head, exercise("f")).versionNum)

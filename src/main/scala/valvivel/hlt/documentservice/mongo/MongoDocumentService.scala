@@ -304,7 +304,7 @@ package mongo {
           // since we have a row lock, we can expect no other thread will try to modify the head until the lock is released.
           val newHeadDoc = makeNewHeadDoc(updatedDoc, storeOp, originalUpdateTime.get, makeNewVers, comment, updateTime, dbHeadDBO)
           val isSaveAllowed = (newHeadDoc != null) && (validateFn.isEmpty || validateFn.get.apply(newHeadDoc))
-          // when the save is not allowed only the lock is released
+          // when the save is not allowed only the lock is released here; the revision is dropped below
           val updateObj = if (isSaveAllowed)
             toDBObject(serializer.serialize(newHeadDoc))
           else
@@ -320,6 +320,15 @@ package mongo {
           if (isSaveAllowed && result != null) {
             serializer.deserialize[DDHeadDocument](result.toJSON)
           } else {
+            if (newHeadDoc != null) {
+              // makeNewHeadDoc has already written the revision: take it out of the history again and
+              // give the version's previous revision, if any, its last flag back
+              documentHistoryC.remove(BasicDBObjectBuilder.start()
+                .add("docId", updatedDoc._id).add("versionNum", newHeadDoc.versionNum).add("last", true).get())
+              documentHistoryC.findAndModify(addActive(BasicDBObjectBuilder.start()
+                .add("docId", updatedDoc._id).add("versionNum", newHeadDoc.versionNum).get()),
+                null, new BasicDBObject("_id", -1), false, BasicDBObjectBuilder.start().push("$set").add("last", true).get(), true, false)
+            }
             if (result == null) {
               log.error("Save failure for document id=" + updatedDoc._id + ", name=" + updatedDoc.name + ". Dropped change and did not clean up lock!")
             } else {
