@@ -203,9 +203,9 @@ class DocumentMerger {
       } else if (isDBL(origVal) && isDBL(revVal)) {
         val origDBL: BasicDBList = asDBL(origVal)
         val revDBL: BasicDBList = asDBL(revVal)
-        val idKey: Option[String] = getIdKey(revDBL)
-        // Lists whose elements all carry an id key are matched by id value. All other lists are
-        // matched by position.
+        val idKey: Option[String] = getIdKey(revDBL).filter(key => origDBL.asScala.forall(getDBOKeyVal(_, key).isDefined))
+        // Lists whose elements, in orig and in rev, all carry an id key are matched by id value. All
+        // other lists are matched by position.
         val lChanges: Change = if (idKey.isDefined) idListDiff(idKey.get, origDBL, revDBL) else positionalListDiff(origDBL, revDBL)
         if (lChanges.isDifferent) Some(lChanges) else None
       } else {

@@ -28,6 +28,9 @@ class DocumentMergerTest {
     rev.put("updaterId", int2Integer(1))
     assertEquals(rev, merger.applyObjectChanges(changes, orig))
     assertEquals(rev, storedAndApplied(orig, rev))
+    val unnamed = dbo("""{"docContent": {"qa": [{"t": 1}, {"name": "q2"}]}}""")
+    val named = dbo("""{"docContent": {"qa": [{"name": "q1"}, {"name": "q2"}]}}""")
+    assertEquals("id key missing in orig", named, storedAndApplied(unnamed, named))
     val grown = dbo("""{"name": "a", "docContent": {"title": "t", "tags": ["x", "y", "v", "w", "u"], "gone": 1}, "updaterId": 1}""")
     assertEquals(grown, storedAndApplied(orig, grown))
   }
