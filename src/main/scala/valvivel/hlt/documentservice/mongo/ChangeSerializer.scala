@@ -150,7 +150,7 @@ class ChangeSerializer(dateFormat: DateFormat) {
     val obj = src.asInstanceOf[BasicDBObject]
     if (obj.get("deleted") != null)
       new DeleteChange
-    else if (obj.get("newVal") != null)
+    else if (obj.containsField("newVal"))
       PrimitiveChange(obj.get("newVal"))
     else if (obj.get("idKey") != null) // check before list since it has "adds"
       idlChangeFromDBO(obj)

@@ -7,6 +7,9 @@ import com.mongodb.util.JSON
 import org.junit.Assert._
 import org.junit.Test
 import valvivel.hlt.documentservice.ServiceFixture
+import valvivel.hlt.documentservice.model.{ObjectChange, PrimitiveChange}
+
+import scala.collection.mutable
 
 class DocumentMergerTest {
   private val merger = new DocumentMerger()
@@ -31,6 +34,9 @@ class DocumentMergerTest {
     val unnamed = dbo("""{"docContent": {"qa": [{"t": 1}, {"name": "q2"}]}}""")
     val named = dbo("""{"docContent": {"qa": [{"name": "q1"}, {"name": "q2"}]}}""")
     assertEquals("id key missing in orig", named, storedAndApplied(unnamed, named))
+    val setToNull = new ObjectChange(mutable.Map("title" -> PrimitiveChange(null)))
+    assertEquals(dbo("""{"title": null}"""), merger.applyObjectChanges(
+      changeSerializer.oChangeFromDBO(dbo(changeSerializer.toDBObject(setToNull).toString)), dbo("""{"title": "t"}""")))
     val grown = dbo("""{"name": "a", "docContent": {"title": "t", "tags": ["x", "y", "v", "w", "u"], "gone": 1}, "updaterId": 1}""")
     assertEquals(grown, storedAndApplied(orig, grown))
   }
