@@ -397,6 +397,7 @@ class MongoExamDM(val parentService: MongoDocumentService) extends MongoDM(paren
       if (!copySuccess) {
         // the attachments didn't copy so we want to undo the exam copy...
         this.removeExam(newExam.projId, newExam._id, copyUserId, "Auto-removal of exam on attachment copy failure")
+        this.unlockExam(origExamId)
         return -1 // didn't work out
       }
       else {
