@@ -169,9 +169,9 @@ case class IdListChange(idKey:String,
 
     cMap.clear();
     cMap.++=(rCMap)
-    // The restored positions are combined with the current ones rather than replacing them, while
-    // cMap is replaced.
-    posMap = posMap.++(rPosMap)
+    // The restored positions replace the current ones, as cMap and the added ids do; empty keeps the
+    // reverse ordering.
+    posMap = posMap.empty.++(rPosMap)
     addIds = rAddIds
   }
 

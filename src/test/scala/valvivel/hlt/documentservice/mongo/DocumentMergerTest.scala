@@ -2,12 +2,12 @@ package valvivel.hlt.documentservice.mongo
 
 import java.util.Date
 
-import com.mongodb.BasicDBObject
+import com.mongodb.{BasicDBList, BasicDBObject}
 import com.mongodb.util.JSON
 import org.junit.Assert._
 import org.junit.Test
 import valvivel.hlt.documentservice.ServiceFixture
-import valvivel.hlt.documentservice.model.{ObjectChange, PrimitiveChange}
+import valvivel.hlt.documentservice.model.{DeleteChange, IdListChange, ObjectChange, PrimitiveChange}
 
 import scala.collection.mutable
 
@@ -50,6 +50,12 @@ class DocumentMergerTest {
     val merged = merger.findAndMergeChanges(orig, firstDeleted, new Date(1000), secondChanged, new Date(2000)).mergedChanges
     assertFalse(merged.hasConflicts)
     assertEquals(dbo("""{"qa": [{"name": "q2", "t": 20}, {"name": "q3", "t": 3}]}"""), merger.applyObjectChanges(merged, orig))
+
+    val restored = IdListChange("name")
+    restored.put(2, "q3", DeleteChange())
+    restored.restore(mutable.Map("q1" -> DeleteChange()), mutable.Map(0 -> "q1"), Nil)
+    assertEquals("restore replaces the positions", JSON.parse("""[{"name": "q2", "t": 2}, {"name": "q3", "t": 3}]"""),
+      merger.applyIdListChanges(restored, orig.get("qa").asInstanceOf[BasicDBList]))
   }
 
   @Test def mergeJoinsDisjointChangesInTimeOrderAndKeepsConflictsOut(): Unit = {
