@@ -74,8 +74,8 @@ trait ProjectDM extends DataManager {
     val createTime = new Date()
     val newPid = createId(IdField.Project)
     // copyFromProjId records origProjId, which is taken from the separate argument rather than
-    // origProject._id; creatorId becomes both creator and updater of the copy.
-    val newProj = DDProject(newPid, origProject.name, createTime, creatorId, origProject.updateTime,
+    // origProject._id; creatorId, at the current time, is both creator and updater of the copy.
+    val newProj = DDProject(newPid, origProject.name, createTime, creatorId, createTime,
       creatorId, origProject.content, Some(origProjId), active = true)
     // The copy is built here with a new id; the implementation decides how the original's contents
     // are copied.
