@@ -128,7 +128,7 @@ case class ListChange(var cMap:immutable.TreeMap[Int, Change] = new immutable.Tr
 	}
 
   override def merge(other:Change):ListChange = {
-    val merged = new ListChange(cMap)
+    val merged = new ListChange(cMap, adds)
 
     other match {
       case otherLC:ListChange =>  otherLC.cMap.foreach( { case(key:Int, value:Change) => merged.put(key, value) } )
