@@ -69,10 +69,11 @@ abstract class MongoDM(val dService: MongoDocumentService) extends DataManager w
     MSLog.log.info(s"DB Operation: Find with options. Query: $queryObj opts: $opts")
     // TODO: consider error handling if the parsing of the query string fails.
     val resultCursor = makeCursor(collection, queryObj, new BasicDBObject, sort, opts.offset, opts.limit)
-    for (jsonObj <- resultCursor) {
-      ret += serializer.deserialize(clazz, jsonObj.toJSON)
-    }
-    resultCursor.close()
+    try {
+      for (jsonObj <- resultCursor) {
+        ret += serializer.deserialize(clazz, jsonObj.toJSON)
+      }
+    } finally resultCursor.close()
     ret
   }
 
@@ -99,12 +100,13 @@ abstract class MongoDM(val dService: MongoDocumentService) extends DataManager w
     MSLog.log.info("DB Operation: Find with projection: Result size=" + resultCursor.size())
 
     // Overrides the content's type hint so it deserializes as the configured lightweight type.
-    for (jsonObj <- resultCursor) {
-      val content = jsonObj.get("content").asInstanceOf[DBObject]
-      if (lwTypeHint.isDefined) content.put("jsonClass", lwTypeHint.get)
-      ret += serializer.deserialize(clazz, jsonObj.toJSON)
-    }
-    resultCursor.close()
+    try {
+      for (jsonObj <- resultCursor) {
+        val content = jsonObj.get("content").asInstanceOf[DBObject]
+        if (lwTypeHint.isDefined) content.put("jsonClass", lwTypeHint.get)
+        ret += serializer.deserialize(clazz, jsonObj.toJSON)
+      }
+    } finally resultCursor.close()
     ret
   }
 
