@@ -828,8 +828,8 @@ package mongo {
 
       val dbl = new BasicDBList
       // either wExamInfo doesn't have a examInfo field or it's null or it's itemMap field is a zero length list
-      dbl.add(BasicDBObjectBuilder.start.push("wExamInfo").add("examInfo", null).get)
-      dbl.add(BasicDBObjectBuilder.start.push("wExamInfo").push("examInfo").add("$exists", false).get)
+      dbl.add(new BasicDBObject("wExamInfo.examInfo", null))
+      dbl.add(BasicDBObjectBuilder.start.push("wExamInfo.examInfo").add("$exists", false).get)
       dbl.add(new BasicDBObject("wExamInfo.examInfo.itemMap", new BasicDBList))
 
       projQuery.put("$or", dbl)
