@@ -228,7 +228,7 @@ package mongo {
       } else if (rightBDBO.isEmpty) {
         addActive(leftO)
       } else {
-        val keys: java.util.Set[String] = rightBDBO.keySet()
+        val keys: java.util.Set[String] = leftBDBO.keySet()
         val needConjunction = keys.asScala.exists(leftKey => rightBDBO.containsField(leftKey))
         if (needConjunction) {
           val andArr = new BasicDBList()
@@ -244,7 +244,7 @@ package mongo {
           val result = new BasicDBObject()
           result.putAll(leftO)
           result.putAll(rightO)
-          result
+          addActive(result)
         }
       }
     }
