@@ -226,16 +226,16 @@ class MongoExamDM(val parentService: MongoDocumentService) extends MongoDM(paren
     )
     val sort: DBObject = this.getSortDBO(opts)
     val ret: mutable.Map[Integer, DDExamTuple] = mutable.LinkedHashMap()
-    val mDocs = examDC.find(q)
+    val mDocs = examDC.find(q).sort(sort.asInstanceOf[BasicDBObject])
       .projection(Projections.fields(Projections.include("_id", "name", "projId")))
       .into(new util.ArrayList[Document]())
-    mDocs.asScala.map {
+    ret ++= mDocs.asScala.map {
       d => {
-        // The map is keyed by exam ID, so each exam appears once.
+        // The map is keyed by exam ID, so each exam appears once, in the sort order.
         val id = MongoUtil.getInt(d, "_id")
         id -> DDExamTuple(MongoUtil.getInt(d, "projId"), id, d.getString("name"))
       }
-    }.toMap
+    }
   }
 
   override def getCount(): Long = examC.count(dService.toActiveQueryObj("{}"))
