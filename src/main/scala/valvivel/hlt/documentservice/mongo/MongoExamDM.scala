@@ -224,9 +224,9 @@ class MongoExamDM(val parentService: MongoDocumentService) extends MongoDM(paren
       Filters.eq("active", true)),
       Document.parse(opts.query)
     )
-    val sort: DBObject = this.getSortDBO(opts)
+    val sort: Bson = this.getSort(opts)
     val ret: mutable.Map[Integer, DDExamTuple] = mutable.LinkedHashMap()
-    val mDocs = examDC.find(q).sort(sort.asInstanceOf[BasicDBObject])
+    val mDocs = examDC.find(q).sort(sort)
       .projection(Projections.fields(Projections.include("_id", "name", "projId")))
       .into(new util.ArrayList[Document]())
     ret ++= mDocs.asScala.map {
