@@ -211,5 +211,5 @@ trait ProjectDM extends DataManager {
    * asScala wraps the Java set rather than copying it, so the implementation works on the caller's
    * set.
    */
-  def jMoveProjectContents(srcProjIds: java.util.Set[Integer], destProjUpd: DDProject, moveUserId: Int): Boolean = moveProjectContents(srcProjIds.asScala, destProjUpd, moveUserId: Int)
+  def jMoveProjectContents(srcProjIds: java.util.Set[Integer], destProjUpd: DDProject, moveUserId: Int): Boolean = moveProjectContents(srcProjIds.asScala, destProjUpd, moveUserId)
 }

@@ -46,7 +46,6 @@ class MongoAttachmentDM(val parentService: MongoDocumentService)
     * @param attachment attachment to store
     * @return version of the attachment after update, or null if the attachment could not be updated
     */
-  @Override
   override protected def doStoreAttachment(attachment: DDAttachment, lastUpdateTime: Date):
   DDAttachment = {
     log.info("DB Operation: Store Attachment: name=" + attachment.name + " ID=" + attachment._id)
@@ -153,7 +152,6 @@ class MongoAttachmentDM(val parentService: MongoDocumentService)
     attachmentC.count(q).toInt
   }
 
-  @Override
   override def removeAttachment(areaTypename:String, areaId:Int,
                        attId:Int, removerId:Int, comment:String):Int = {
     val result = removeAttachments(areaTypename, areaId, Seq(attId), removerId, comment)
@@ -164,7 +162,6 @@ class MongoAttachmentDM(val parentService: MongoDocumentService)
     -1
   }
 
-  @Override
   override def removeAttachments(areaTypename:String, areaId: Int,
                         attIds: Seq[Integer],
                         removerId: Int, comment: String):Seq[Integer] = {

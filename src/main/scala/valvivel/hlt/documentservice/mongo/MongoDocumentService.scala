@@ -114,7 +114,7 @@ package mongo {
     * Mongo implementation of DocumentService.
     */
   class MongoDocumentService(val mClient: MongoClient, val dbNameArg: String, serializer: JSONSerializer)
-    extends DocumentService(serializer: JSONSerializer) {
+    extends DocumentService(serializer) {
 
     log.info("Using Mongo database at: " + mClient.getAddress)
 
@@ -950,7 +950,7 @@ package mongo {
     private def doFindOneHeadDocument(query: DBObject, orderCriteria: DBObject): Option[DDHeadDocument] = {
       var q: DBObject = query
       q = addActive(q)
-      val jsonOObj = Option(headDocumentsC.findOne(q, null.asInstanceOf[DBObject], orderCriteria))
+      val jsonOObj = Option(headDocumentsC.findOne(q, null, orderCriteria))
 
       jsonOObj match {
         case Some(jsonVal) =>

@@ -329,7 +329,7 @@ class MongoExamDM(val parentService: MongoDocumentService) extends MongoDM(paren
           Filters.not(Filters.exists("dsLock"))),
         Updates.set("dsLock", true)
       )
-      lockedCount += result.getModifiedCount.asInstanceOf[Int]
+      lockedCount += result.getModifiedCount.toInt
       if (lockedCount >= expExamCount) return lockedCount
       else {
         MEDMLog.log.info(s"DB Operation: lock all exams projIds=$projIds failed $i times." +
@@ -361,7 +361,7 @@ class MongoExamDM(val parentService: MongoDocumentService) extends MongoDM(paren
           Updates.set("projExamNum", projExamNum)))
       // The per-exam modified counts are summed, so the result is how many exams actually moved.
       result.getModifiedCount
-    }.foldLeft(0L)(_ + _).asInstanceOf[Int]
+    }.foldLeft(0L)(_ + _).toInt
   }
 
   /**
@@ -441,7 +441,7 @@ class MongoExamDM(val parentService: MongoDocumentService) extends MongoDM(paren
       Filters.in("_id", examIds.asJava),
       Filters.eq("active", true))
     val result = examDC.updateMany(q, Updates.set("projId", tgtProjId))
-    val modCount = result.getModifiedCount.asInstanceOf[Int]
+    val modCount = result.getModifiedCount.toInt
     MEDMLog.log.info(s"Move exams from $srcProjIds to $tgtProjId. List $examIds. Modified $modCount records.")
     modCount
   }

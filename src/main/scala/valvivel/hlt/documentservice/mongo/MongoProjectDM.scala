@@ -59,9 +59,7 @@ if (newProj) {
       // changed updateTime first. The caller gets null, not an exception.
       if (result == null) {
         MProjDMLog.log.warn("Unsuccessful save for " + project._id + " :: " + project.name + " was dropped!!!")
-        // Gives null typed as DDProject, so a failed update returns null instead of the stored
-        // project.
-        null.asInstanceOf[DDProject]
+        null
       } else {
         MProjDMLog.log.info("DB Operation: Done with update project: name=" + project.name + " ID=" + project._id)
         toProject(result)
@@ -230,7 +228,7 @@ if (newProj) {
       newProj
     } else {
       MProjDMLog.log.warn("Can not copy project! document copy success=" + documentCopySuccess + ", exam copy success=" + examCopySuccess)
-      null.asInstanceOf[DDProject]
+      null
     }
   }
   override def moveProjectContents(srcProjIds:collection.mutable.Set[Integer], destProjUpd:DDProject, moveUserId:Int): Boolean = {
