@@ -312,10 +312,9 @@ class DocumentMerger {
 
   /** @return index or -1 if not found */
   private def getDBOKeyIndex(key: String, kValue: String, dbList: BasicDBList): Int = {
-    val optElt: Int = dbList.asScala.indexWhere(elt => {
+    dbList.asScala.indexWhere(elt => {
       isDBO(elt) && kValue.equals(asDBO(elt).get(key))
     })
-    optElt
   }
 }
 

@@ -85,8 +85,7 @@ class MongoAttachmentDM(val parentService: MongoDocumentService)
   }
 
   private def toAttachment(mongoObj: DBObject):DDAttachment = {
-    val attRecord = obj2record(mongoObj)
-    serializer.deserialize[DDAttachment](attRecord.toJSON)
+    serializer.deserialize[DDAttachment](mongoObj.toJSON)
   }
 
   private def makeQuery(areaTypename:String, areaId: Int):DBObject = {

@@ -103,11 +103,7 @@ package mongo {
       coll.createIndex(iDBO, cond)
     }
 
-    def toDBObject(json: String): DBObject = {
-      val value: Object = JSON.parse(json)
-      val obj: DBObject = value.asInstanceOf[DBObject]
-      obj
-    }
+    def toDBObject(json: String): DBObject = JSON.parse(json).asInstanceOf[DBObject]
   }
 
   /**
@@ -260,11 +256,7 @@ package mongo {
       queryObj
     }
 
-    def toDBObject(json: String): DBObject = {
-      val value: Object = JSON.parse(json)
-      val obj: DBObject = value.asInstanceOf[DBObject]
-      obj
-    }
+    def toDBObject(json: String): DBObject = JSON.parse(json).asInstanceOf[DBObject]
 
     def toDocument(obj: Object): Document = {
       Document.parse(serializer.serialize(obj))
@@ -948,9 +940,7 @@ package mongo {
     }
 
     private def doFindOneHeadDocument(query: DBObject, orderCriteria: DBObject): Option[DDHeadDocument] = {
-      var q: DBObject = query
-      q = addActive(q)
-      val jsonOObj = Option(headDocumentsC.findOne(q, null, orderCriteria))
+      val jsonOObj = Option(headDocumentsC.findOne(addActive(query), null, orderCriteria))
 
       jsonOObj match {
         case Some(jsonVal) =>
@@ -1277,8 +1267,7 @@ package mongo {
       val sequenceOObj = Option(sequenceC.findAndModify(query, fields, sort, remove, update, returnNew, upsert))
       sequenceOObj match {
         case Some(sequenceVal) =>
-          val sVal = getIntValue(sequenceVal, "seq")
-          sVal
+          getIntValue(sequenceVal, "seq")
         case None =>
           -1
       }

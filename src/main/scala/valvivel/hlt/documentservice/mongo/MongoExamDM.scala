@@ -115,7 +115,6 @@ class MongoExamDM(val parentService: MongoDocumentService) extends MongoDM(paren
       val exam = toExam(dbo)
       if (lastUpdated == null) return exam
       // If the updateTimes match exactly, then the client is aware of the most recent update
-      val lastUpdateString = serializer.formatDate(lastUpdated)
       // Dates must be equal to the millisecond. Any later update by someone else makes this false.
       if (exam.updateTime.equals(lastUpdated)) return exam
       else {

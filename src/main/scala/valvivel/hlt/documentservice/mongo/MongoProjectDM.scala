@@ -68,7 +68,7 @@ if (newProj) {
   }
   
   private def toProject(mongoObj: DBObject): DDProject = {
-    serializer.deserialize[DDProject](obj2record(mongoObj).toJSON)
+    serializer.deserialize[DDProject](mongoObj.toJSON)
   }
   
   override def findIDNamePairs(opts: DDFindOptions): scala.collection.Map[Integer, String] = {
