@@ -24,11 +24,11 @@ trait AttachmentDM extends DataManager {
     val attachId = createId(IdField.Attachment)
     // A new attachment starts at version 1 with no prior versions. createTime also serves as the
     // first update time, and creatorId as the first updater.
-    val Attachment = new DDAttachment(
+    val attachment = new DDAttachment(
       attachId, areaTypename, areaId, name, true, createTime,
       creatorId, createTime, creatorId, 1, attachmentDetail, Nil, None
     )
-    doAddAttachment(Attachment)
+    doAddAttachment(attachment)
   }
 
   /** Stores a new version only if the saved attachment's update time matches lastUpdateTime; otherwise returns null.

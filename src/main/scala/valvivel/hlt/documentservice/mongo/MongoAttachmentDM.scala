@@ -193,8 +193,8 @@ class MongoAttachmentDM(val parentService: MongoDocumentService)
     // Only attachments of this areaTypename in the source area are copied, and the copies keep the
     // same areaTypename.
     val attachIds = getIDsForForeignKeys(Seq(origAreaId), "areaId", attachmentDC, Some(new Document("areaTypename", areaTypename)))
-    for (xid <- attachIds) {
-      val result = copyAttachment(areaTypename, destAreaId, xid, copyUserId)
+    for (attachId <- attachIds) {
+      val result = copyAttachment(areaTypename, destAreaId, attachId, copyUserId)
       log.info("Copy attachment result=" + result)
       // A failed copy marks the whole result false but does not stop the remaining copies.
       success = success && result >= 0

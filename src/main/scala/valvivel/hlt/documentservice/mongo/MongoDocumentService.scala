@@ -1254,7 +1254,7 @@ package mongo {
     }
 
     /**
-      * @return first id in the range claimed, -1 if no sequence object was returned
+      * @return last id in the range claimed, -1 if no sequence object was returned
       */
     def claimIds(idType: IdField.Value, increment: Int): Int = {
       val returnNew = true
@@ -1279,7 +1279,7 @@ package mongo {
         oVal match {
           case dVal: java.lang.Double => dVal.intValue()
           case iVal: Integer => iVal.intValue()
-          case default => -1
+          case _ => -1
         }
 
       } else {
@@ -1293,7 +1293,7 @@ package mongo {
         oVal match {
           case dVal: java.lang.Double => dVal.longValue()
           case iVal: Integer => iVal.longValue()
-          case default => -1l
+          case _ => -1L
         }
       } else {
         -1

@@ -64,9 +64,9 @@ class MongoExamDM(val parentService: MongoDocumentService) extends MongoDM(paren
    * The update only matches if the exam is still active and its stored updateTime equals
    * lastUpdateTime, so a write based on a stale copy finds nothing and the method returns null.
    */
-  override protected def doStoreExam(exam: DDExam, lastUpdateTime: Date, examLocked: Boolean): DDExam = {
+  override protected def doStoreExam(exam: DDExam, lastUpdateTime: Date, lockedExam: Boolean): DDExam = {
      // update/rewrite exam in MongoDB
-    MEDMLog.log.info("DB Operation: Store Exam: name=" + exam.name + " ID=" + exam._id + ", isLocked=" + examLocked)
+    MEDMLog.log.info("DB Operation: Store Exam: name=" + exam.name + " ID=" + exam._id + ", isLocked=" + lockedExam)
     val serializedExam = serializer.serialize(exam)
     MEDMLog.log.info("DB Operation: Start update exam: name=" + exam.name + " ID=" + exam._id)
     val updateTime = serializer.formatDate(lastUpdateTime)
@@ -74,11 +74,11 @@ class MongoExamDM(val parentService: MongoDocumentService) extends MongoDM(paren
       .add("_id", exam._id).add("active", true).add("updateTime", updateTime).get()
     // A caller holding the lock must find dsLock set; any other caller must find no dsLock at all,
     // so an unlocked write never overwrites an exam someone else has locked.
-    if (examLocked) query.put("dsLock", true)
+    if (lockedExam) query.put("dsLock", true)
     else query.put("dsLock", new BasicDBObject("$exists", false))
     // The loop runs from 0 to retryCount inclusive: one attempt when the caller holds the lock,
     // retryCount + 1 attempts otherwise.
-    val retryCount: Int = if (examLocked) 0 else dService.retryCount
+    val retryCount: Int = if (lockedExam) 0 else dService.retryCount
     val returnNew = true
     val upsert = false
     val remove = false
@@ -343,12 +343,12 @@ class MongoExamDM(val parentService: MongoDocumentService) extends MongoDM(paren
   protected[mongo] def moveAllExams(projIds: mutable.Set[Integer], destProjId: Int): Int = {
     // Only exams still marked with dsLock are moved, so the exams must be locked with lockAllExams
     // first.
-    val docIds: util.ArrayList[Long] = examDC.find(Filters.and(
+    val examIds: util.ArrayList[Long] = examDC.find(Filters.and(
       Filters.in("projId", projIds.asJava),
       Filters.eq("dsLock", true)))
       .projection(Projections.include("_id")).map(new IdLongMapper())
       .into(new util.ArrayList[Long]())
-    docIds.asScala.map { id =>
+    examIds.asScala.map { id =>
       // Each moved exam gets a fresh per-project number in the destination, and its lock is
       // cleared in the same update.
       val projExamNum = createProjNum(destProjId, ProjectNumber.Exam)
