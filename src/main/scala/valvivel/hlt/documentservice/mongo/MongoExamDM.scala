@@ -392,17 +392,16 @@ class MongoExamDM(val parentService: MongoDocumentService) extends MongoDM(paren
 
       MEDMLog.log.info(s"DB Operation: copy exam with _id=$origExamId to project $destProjId result is $added")
       val copySuccess = dService.myAttachmentDM.copyAllAttachments(dService.myAttachmentDM.examArea, origExamId, newExam._id, copyUserId)
+      // The source lock is released whether or not the attachments copied, and before the add result
+      // is checked, so a failed add still unlocks the source.
+      this.unlockExam(origExamId)
       // A failed attachment copy removes the new exam, so no partial copy is left behind.
       if (!copySuccess) {
         // the attachments didn't copy so we want to undo the exam copy...
         this.removeExam(newExam.projId, newExam._id, copyUserId, "Auto-removal of exam on attachment copy failure")
-        this.unlockExam(origExamId)
         return -1 // didn't work out
       }
       else {
-        // The source lock is released before the add result is checked, so a failed add still
-        // unlocks the source.
-        this.unlockExam(origExamId)
         if (added == null) return -1
         else return added._id
       }
